@@ -1,0 +1,13 @@
+package errors;
+
+public abstract class ErrorBase {
+    public ErrorBase() {
+    }
+
+    /**
+     * The int argument is ignored; this only runs the no-argument constructor.
+     */
+    public ErrorBase(int ignored) {
+        this();
+    }
+}

@@ -1,0 +1,8 @@
+package exceptions
+
+import exceptions.TokenizerException
+
+/**
+ * A TokenizerException subtype holding just its message, with no extra fields.
+ */
+class NetworkError(message: String): TokenizerException(message)

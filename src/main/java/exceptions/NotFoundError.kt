@@ -1,0 +1,8 @@
+package exceptions
+
+import exceptions.TokenizerException
+
+/**
+ * Carries only a message; catching TokenizerException also catches this.
+ */
+class NotFoundError(message: String): TokenizerException(message)

@@ -1,0 +1,8 @@
+package exceptions
+
+import exceptions.TokenizerException
+
+/**
+ * Message-only TokenizerException, so handlers can tell it apart by type.
+ */
+class ParseError(message: String): TokenizerException(message)

@@ -1,0 +1,8 @@
+package exceptions
+
+import exceptions.TokenizerException
+
+/**
+ * Carries only a message and is caught by any TokenizerException handler.
+ */
+class TimeoutError(message: String): TokenizerException(message)

@@ -1,0 +1,8 @@
+package exceptions
+
+import exceptions.TokenizerException
+
+/**
+ * Message-only TokenizerException; it adds no fields or behaviour of its own.
+ */
+class UnknownError(message: String): TokenizerException(message)

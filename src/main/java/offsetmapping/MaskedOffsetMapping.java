@@ -1,0 +1,49 @@
+package offsetmapping;
+
+import androidx.compose.ui.text.input.OffsetMapping;
+
+import kotlin.ranges.RangesKt;
+
+public final class MaskedOffsetMapping implements OffsetMapping {
+    public final MaskVisualTransformation mask;
+    public final String originalText;
+    public final String transformedText;
+
+    public MaskedOffsetMapping(MaskVisualTransformation mask, String transformedText, String originalText) {
+        this.mask = mask;
+        this.transformedText = transformedText;
+        this.originalText = originalText;
+    }
+
+    // '#' in the mask marks a position taken by an input character
+    public int originalToTransformed(int offset) {
+        int count = 0;
+        int result = 0;
+        int length = mask.mask.length();
+        for (int i = 0; i < length; i++) {
+            // Checked before counting, so the cursor stops right after the last input character.
+            // With "##-##", offset 2 gives 2 and offset 3 gives 4.
+            if (count == offset) {
+                break;
+            }
+            if (mask.mask.charAt(i) == '#') {
+                count++;
+            }
+            result++;
+        }
+        // Keeps the result inside the displayed text when the mask is longer.
+        return RangesKt.coerceIn(result, 0, transformedText.length());
+    }
+
+    public int transformedToOriginal(int offset) {
+        int result = 0;
+        int length = mask.mask.length();
+        // Counts '#' slots before the offset. With "##-##", offset 4 gives 3.
+        for (int i = 0; i < length && i != offset; i++) {
+            if (mask.mask.charAt(i) == '#') {
+                result++;
+            }
+        }
+        return RangesKt.coerceIn(result, 0, originalText.length());
+    }
+}

@@ -1,0 +1,8 @@
+package reveal
+
+/**
+ * Data class, so two instances with equal value compare equal.
+ */
+data class Reveal(
+    val value: String
+)

@@ -1,0 +1,8 @@
+package token
+
+/**
+ * Not a data class, so two holders are equal only by identity.
+ */
+class TokenHolder(
+    val token: String,
+)
