@@ -1,8 +1,6 @@
 package brinolin
 
 import com.belrirel.tokenizer.TokenCollect
-import com.belrirel.tokenizer.offsetmapping.formatDate
-import com.belrirel.tokenizer.offsetmapping.isValidLuhn
 import com.belrirel.tokenizer.views.compose.isNotRequiredButIsEmpty
 import com.belrirel.tokenizer.views.compose.readText
 import com.belrirel.tokenizer.views.compose.readTouched
@@ -14,6 +12,8 @@ import com.belrirel.tokenizer.views.models.RegexRuleValidation
 import com.belrirel.tokenizer.views.models.RegexRuleValidationResult
 import com.belrirel.tokenizer.views.models.TextInputType
 import com.belrirel.tokenizer.views.models.Value
+import util.formatDate
+import util.isValidLuhn
 
 internal class ValueChangeHandler(
     private val minLength: Int?,
@@ -56,7 +56,7 @@ internal class ValueChangeHandler(
                         if (inputType == TextInputType.EXPIRATION_DATE) {
                             // Expiry rules are matched against the formatDate() form, the same
                             // text that listValueData stores.
-                            tokenCollect.validateTextWithRegex(readText(valueState).formatDate(), it.pattern)
+                            tokenCollect.validateTextWithRegex(formatDate(readText(valueState)), it.pattern)
                         } else {
                             tokenCollect.validateTextWithRegex(readText(valueState), it.pattern)
                         }, it.errorMessage))
@@ -74,7 +74,7 @@ internal class ValueChangeHandler(
                             readTouched(touchedState),
                             readText(valueState).isEmpty(),
                             // Valid when all rules pass, the checksum holds, a required field is filled and the brand is known; an empty optional field is always valid
-                            ruleResults.firstOrNull { !it.isValid } == null && (tokenCollect.brandAttributes.algorithm == ChecksumAlgorithm.LUHN && readText(valueState).isValidLuhn() || tokenCollect.brandAttributes.algorithm == ChecksumAlgorithm.NONE) && (!required || (required && readText(valueState).isNotEmpty())) && tokenCollect.brandAttributes != BrandAttributes.UNKNOWN || isNotRequiredButIsEmpty(required, readText(valueState)),
+                            ruleResults.firstOrNull { !it.isValid } == null && (tokenCollect.brandAttributes.algorithm == ChecksumAlgorithm.LUHN && isValidLuhn(readText(valueState)) || tokenCollect.brandAttributes.algorithm == ChecksumAlgorithm.NONE) && (!required || (required && readText(valueState).isNotEmpty())) && tokenCollect.brandAttributes != BrandAttributes.UNKNOWN || isNotRequiredButIsEmpty(required, readText(valueState)),
                             ruleResults,
                             inputType)
                     }
@@ -96,7 +96,7 @@ internal class ValueChangeHandler(
                 val isPrivate = isSensitive || inputType == TextInputType.CARD_NUMBER || inputType == TextInputType.CVV
                 // Replaces any earlier entry for this key with the latest value and state.
                 tokenCollect.listValueData[key] = Value(
-                    if (inputType == TextInputType.EXPIRATION_DATE) { readText(valueState).formatDate() } else { readText(valueState) },
+                    if (inputType == TextInputType.EXPIRATION_DATE) { formatDate(readText(valueState)) } else { readText(valueState) },
                     rules, state, isPrivate, isEnabled)
             }
         }

@@ -1,6 +1,6 @@
 package errors;
 
-public abstract class ErrorBase {
+public abstract class ErrorBase extends AbstractBase {
     public ErrorBase() {
     }
 

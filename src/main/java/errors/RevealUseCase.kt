@@ -23,11 +23,11 @@ internal class RevealUseCase(private val aptRepository: APTRepository) {
                 RevealSuccess(value = (result.data as Reveal).value)
             }
 
-            is ErrorResult -> {
+            else -> {
                 // error joins the code and a category: a 500 gives "500 server_error", and a
                 // caught exception (code 0) gives "0 unexpected_error".
-                when (result.exception) {
-                    is NetworkError -> RevealNetworkError
+                when ((result as ErrorResult).exception) {
+                    is NetworkError -> errors.NetworkError.INSTANCE
                     is NotFoundError -> RevealError(
                         error = "${result.code} client_error",
                         message = result.exception.message ?: ""

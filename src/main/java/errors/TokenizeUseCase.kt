@@ -22,11 +22,11 @@ internal class TokenizeUseCase(private val aptRepository: APTRepository) {
                 TokenizeSuccess((result.data as TokenHolder).token)
             }
 
-            is ErrorResult -> {
+            else -> {
                 // error joins the code and a category: a 404 gives "404 client_error", and a
                 // caught exception (code 0) gives "0 unexpected_error".
-                when (result.exception) {
-                    is NetworkError -> TokenizeNetworkError
+                when ((result as ErrorResult).exception) {
+                    is NetworkError -> errors.NetworkError.INSTANCE
                     is NotFoundError -> TokenizeError(
                         error = "${result.code} client_error",
                         message = result.exception.message ?: ""

@@ -20,7 +20,7 @@ public final class SimpleOffsetMapping implements OffsetMapping {
         if (offset > 1) {
             result++;
         }
-        return RangesKt.coerceAtMost(result, originalText.length());
+        return RangesKt.coerceAtMost(result, transformedText.length());
     }
 
     public int transformedToOriginal(int offset) {
@@ -28,6 +28,6 @@ public final class SimpleOffsetMapping implements OffsetMapping {
         if (offset > 2) {
             result--;
         }
-        return RangesKt.coerceAtMost(result, transformedText.length());
+        return RangesKt.coerceAtMost(result, originalText.length());
     }
 }

@@ -23,7 +23,7 @@ import java.io.IOException
  * Turns every response and caught Exception into a ModelBase result, so no Exception leaves reveal
  * or tokenize.
  */
-class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepository {
+internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepository {
 
     override suspend fun reveal(token: String, value: String): ModelBase {
         return try {
@@ -62,7 +62,7 @@ class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepository {
             val response = apiService.tokenize(
                 "Bearer $token",
                 CollectRequest(
-                    shouldPersist = shouldPersist,
+                    volatile = shouldPersist,
                     value
                 )
             )

@@ -76,7 +76,7 @@ public class TokenCollect() {
                             listTokenizedData[key] = result.token
                         }
                         is TokenizeError -> {
-                            errorCode = result.errorCode
+                            errorCode = result.error
                             errorMessage = result.message
 
                         }

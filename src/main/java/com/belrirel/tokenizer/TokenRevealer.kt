@@ -4,9 +4,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 
+import androidx.compose.runtime.mutableStateMapOf
+
 import com.belrirel.tokenizer.views.system.TRTextView
 
-import errors.InvalidTokenEvent
+import errors.NetworkError
 import errors.RevealError
 import errors.RevealInvalidToken
 import errors.RevealSuccess
@@ -15,10 +17,11 @@ import errors.RevealUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class TokenRevealer {
     private val listTokenAndViewsData: MutableMap<String, TokenAndView> = mutableMapOf()
-    private val revealedData: MutableMap<String, String> = mutableMapOf()
+    private val revealedData: MutableMap<String, String> = mutableStateMapOf()
     internal val listRevealedData: MutableMap<String, String> get() = revealedData
     private var accessToken: String? = null
 
@@ -93,8 +96,8 @@ class TokenRevealer {
                     when (val result = RevealUseCase(
                         TokenizerConfig.dataRepository
                     ).reveal(
-                        accessToken = token,
-                        tokenizedData = tokenAndView.token
+                        token = token,
+                        value = tokenAndView.token
                     )) {
                         is RevealSuccess -> {
                             val regexPattern = tokenAndView.textView?.regexReplaceField?.pattern
@@ -108,14 +111,14 @@ class TokenRevealer {
                                 result.value
                             }
 
-                            tokenAndView.textView?.text = revealedData
+                            tokenAndView.textView?.let { withContext(Dispatchers.Main) { it.setText(revealedData) } }
                             // The raw value is stored, not the regex-masked text shown in the
                             // view, so copy() places the unmasked value on the clipboard.
                             this@TokenRevealer.revealedData[contentPath] = result.value
                         }
 
                         is RevealError -> {
-                            errorCode = result.errorCode
+                            errorCode = result.error
                             errorMessage = result.message
                         }
 
@@ -125,7 +128,7 @@ class TokenRevealer {
                             errorMessage = result.message
                         }
 
-                        is InvalidTokenEvent ->
+                        is NetworkError ->
                             isNetworkError = true
                     }
                 }

@@ -35,7 +35,7 @@ object TokenizerConfig {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.BODY
         }
-        val url = when (environment) {
+        val url = System.getProperty("tokenizer.vaultUrl") ?: when (environment) {
             Environment.Production -> "https://api.vault.example/public/"
             Environment.Sandbox -> "https://api-sandbox.vault.example/public/"
         }

@@ -151,8 +151,7 @@ class TREditText @JvmOverloads constructor(
     }
 
     init {
-        getStyledAttributes(
-            context,
+        context.getStyledAttributes(
             attrs,
             R.styleable.TREditText
         ) {
@@ -365,12 +364,12 @@ class TREditText @JvmOverloads constructor(
                 )
 
         val fieldState = FieldState.TextField(
-            length = totalDigits,
-            isFocused = hasFocus,
+            contentLength = totalDigits,
+            hasFocus = hasFocus,
             isEmpty = textValue.isBlank(),
             isValid = isValidField,
-            regexRules = regexValidationsResult,
-            fieldInputType = textInputType
+            regexRuleValidationResult = regexValidationsResult,
+            textInputType = textInputType
         )
 
         // Display error message if invalid
@@ -437,15 +436,15 @@ class TREditText @JvmOverloads constructor(
                 || !isRequired && rawCardNumber.isEmpty()
 
         val fieldState = FieldState.CardNumber(
-            metaData = BrandAttributes.getBin(brandAttr, rawCardNumber),
-            last4Digits = rawCardNumber.takeLast(4),
-            length = totalDigits,
-            isFocused = hasFocus,
+            bin = BrandAttributes.getBin(brandAttr, rawCardNumber),
+            last = rawCardNumber.takeLast(4),
+            contentLength = totalDigits,
+            hasFocus = hasFocus,
             isEmpty = formattedNumber.isBlank(),
             isValid = isValidField,
-            regexRules = regexValidationsResult,
-            brand = brandAttr.name,
-            fieldInputType = textInputType
+            regexRuleValidationResult = regexValidationsResult,
+            cardBrand = brandAttr.name,
+            textInputType = textInputType
         )
 
         // Display error message if invalid, otherwise clear it and show the brand image
@@ -519,12 +518,12 @@ class TREditText @JvmOverloads constructor(
                 && (!isRequired || isRequired && digitsOnly.isNotEmpty())
 
         val fieldState = FieldState.TextField(
-            length = totalDigits,
-            isFocused = hasFocus,
+            contentLength = totalDigits,
+            hasFocus = hasFocus,
             isEmpty = formattedText.isBlank(),
             isValid = isValidField,
-            regexRules = regexValidationsResult,
-            fieldInputType = textInputType
+            regexRuleValidationResult = regexValidationsResult,
+            textInputType = textInputType
         )
 
         // Display error message if invalid
@@ -577,11 +576,11 @@ class TREditText @JvmOverloads constructor(
             val enableTokenizationField = if (textInputType == TextInputType.CARD_NUMBER ||
                 textInputType == TextInputType.CVV) true else enableTokenization
             valueField[fieldName] = Value(
-                clearText = formattedText,
-                regexRules = regexRules,
-                state = fieldState,
+                text = formattedText,
+                regexRulesValidation = regexRules,
+                fieldState = fieldState,
                 enableTokenization = enableTokenizationField,
-                volatileField = volatileField
+                volatile = volatileField
             )
         }
     }
@@ -635,7 +634,8 @@ class TREditText @JvmOverloads constructor(
             TextInputType.CARD_NUMBER, TextInputType.EXPIRATION_DATE -> InputType.TYPE_CLASS_NUMBER
             TextInputType.CVV -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             TextInputType.PASSWORD -> InputType.TYPE_TEXT_VARIATION_PASSWORD
-            TextInputType.NONE -> InputType.TYPE_CLASS_TEXT
+            TextInputType.NONE, TextInputType.TEXT -> InputType.TYPE_CLASS_TEXT
+            TextInputType.MULTILINE_TEXT -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
     }
 

@@ -52,7 +52,7 @@ internal fun Context.getStyledAttributes(
     array.recycle()
 }
 
-internal class TRTextView @JvmOverloads constructor(
+class TRTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
