@@ -1,0 +1,131 @@
+package com.belrirel.tokenizer
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import androidx.core.widget.doAfterTextChanged
+import com.belrirel.tokenizer.TokenCollect.TRResult.Error
+import com.belrirel.tokenizer.TokenCollect.TRResult.InvalidToken
+import com.belrirel.tokenizer.TokenCollect.TRResult.Success
+import com.belrirel.tokenizer.TokenCollect.TRResult.ValueNoValid
+import com.belrirel.tokenizer.domain.models.Environment
+import com.belrirel.tokenizer.views.models.RegexRuleValidation
+import com.belrirel.tokenizer.views.models.Value
+import com.belrirel.tokenizer.views.system.TREditText
+import com.belrirel.tokenizer.views.system.TRTextView
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import vault.VaultServer
+
+@RunWith(RobolectricTestRunner::class)
+class VaultJobsTest {
+    private lateinit var server: VaultServer
+
+    private fun pointAt(url: String) {
+        System.setProperty("tokenizer.vaultUrl", url)
+        TokenizerConfig.init(Environment.Sandbox)
+    }
+
+    @Before
+    fun startVault() {
+        server = VaultServer.start(0, "key")
+        pointAt(server.url())
+    }
+
+    @After
+    fun stopVault() {
+        server.stop()
+        System.clearProperty("tokenizer.vaultUrl")
+    }
+
+    @Test
+    fun collectTokenizesWhatFieldsStoredAndTheTokensRevealBack() {
+        val activity = fieldsActivity()
+        val collect = TokenCollect().apply { setAccessToken("key") }
+        mapOf(R.id.card to "4111111111111111", R.id.name to "Ada Lovelace", R.id.password to "s3cret")
+            .forEach { (id, text) -> activity.findViewById<TREditText>(id).apply { setTokenCollect(collect) }.type(text) }
+
+        val stored = (await { collect.collect(it) } as Success).listTokenizedData
+        assertEquals(setOf("card", "name", "password"), stored.keys)
+        assertEquals("Ada Lovelace", stored["name"])
+
+        val revealer = TokenRevealer().apply { setAccessToken("key") }
+        revealer.subscribe("card", stored.getValue("card"))
+        revealer.subscribe("password", stored.getValue("password"))
+        assertEquals(TokenRevealer.TRResult.Success, await { revealer.reveal(it) })
+        assertEquals(mapOf("card" to "4111111111111111", "password" to "s3cret"), revealer.listRevealedData.toMap())
+        // The password field is volatile, so its token is revealed once only.
+        revealer.unsubscribe("card")
+        assertEquals(TokenRevealer.TRResult.Error("404 client_error", "Token not found"), await { revealer.reveal(it) })
+    }
+
+    @Test
+    fun aFailingRuleGivesItsMessageAndNoRequest() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { socket ->
+            pointAt("http://127.0.0.1:${socket.localPort}/")
+            val collect = TokenCollect().apply { setAccessToken("key") }
+            fieldsActivity().findViewById<TREditText>(R.id.password).apply {
+                setTokenCollect(collect)
+                setRegexPattern(listOf(RegexRuleValidation(".{8,}", "At least 8 characters")))
+            }.type("short")
+            assertEquals(ValueNoValid("At least 8 characters"), await { collect.collect(it) })
+            socket.soTimeout = 300
+            assertThrows(SocketTimeoutException::class.java) { socket.accept() }
+        }
+    }
+
+    @Test
+    fun vaultAndNetworkFailuresReachTheCaller() {
+        val collect = TokenCollect().apply { setAccessToken("wrong"); listValueData["name"] = Value("Ada") }
+        val revealer = TokenRevealer().apply { setAccessToken("wrong"); subscribe("card", "tok_unknown") }
+        assertEquals(InvalidToken("Missing or wrong access token"), await { collect.collect(it) })
+        assertEquals(TokenRevealer.TRResult.InvalidToken("Missing or wrong access token"),
+            await { revealer.reveal(it) })
+
+        revealer.setAccessToken("key")
+        assertEquals(TokenRevealer.TRResult.Error("404 client_error", "Token not found"), await { revealer.reveal(it) })
+
+        server.stop()
+        assertEquals(TokenCollect.TRResult.NetworkError, await { collect.collect(it) })
+        assertEquals(TokenRevealer.TRResult.NetworkError, await { revealer.reveal(it) })
+    }
+
+    @Test
+    fun revealShowsValuesInSubscribedViewsAndCopiesTheRawValue() {
+        val activity = fieldsActivity()
+        val collect = TokenCollect().apply { setAccessToken("key"); listValueData["card"] = Value("4111111111111111") }
+        val token = (await { collect.collect(it) } as Success).listTokenizedData.getValue("card")
+        val masked = activity.findViewById<TRTextView>(R.id.shown)
+        val plain = activity.findViewById<TRTextView>(R.id.plain)
+        var writtenOnMainThread = false
+        plain.view.doAfterTextChanged { writtenOnMainThread = Looper.myLooper() == Looper.getMainLooper() }
+        val revealer = TokenRevealer().apply {
+            setAccessToken("key")
+            subscribe("masked", token, masked)
+            subscribe("plain", token, plain)
+        }
+        assertEquals(TokenRevealer.TRResult.Success, await { revealer.reveal(it) })
+        assertEquals("************1111", masked.view.text.toString())
+        assertEquals("4111111111111111", plain.view.text.toString())
+        assertTrue("views are written on the main thread", writtenOnMainThread)
+
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        fun copied(path: String) = revealer.copy(activity, path).let { clipboard.primaryClip!!.getItemAt(0).text.toString() }
+        assertEquals("4111111111111111", copied("masked"))
+        revealer.unsubscribe("masked")
+        assertEquals("", copied("masked"))
+        revealer.clearData()
+        assertEquals("", copied("plain"))
+        assertEquals(TokenRevealer.TRResult.Error("unexpected_error", "You must first subscribe the data to be revealed"),
+            await { revealer.reveal(it) })
+    }
+}
