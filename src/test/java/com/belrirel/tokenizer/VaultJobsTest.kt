@@ -52,7 +52,7 @@ class VaultJobsTest {
         val activity = fieldsActivity()
         val collect = TokenCollect().apply { setAccessToken("key") }
         mapOf(R.id.card to "4111111111111111", R.id.name to "Ada Lovelace", R.id.password to "s3cret")
-            .forEach { (id, text) -> activity.findViewById<TREditText>(id).apply { setTokenCollect(collect) }.type(text) }
+            .forEach { (id, text) -> activity.requireViewById<TREditText>(id).apply { setTokenCollect(collect) }.type(text) }
 
         val stored = (await { collect.collect(it) } as Success).listTokenizedData
         assertEquals(setOf("card", "name", "password"), stored.keys)
@@ -73,7 +73,7 @@ class VaultJobsTest {
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { socket ->
             pointAt("http://127.0.0.1:${socket.localPort}/")
             val collect = TokenCollect().apply { setAccessToken("key") }
-            fieldsActivity().findViewById<TREditText>(R.id.password).apply {
+            fieldsActivity().requireViewById<TREditText>(R.id.password).apply {
                 setTokenCollect(collect)
                 setRegexPattern(listOf(RegexRuleValidation(".{8,}", "At least 8 characters")))
             }.type("short")
@@ -104,8 +104,8 @@ class VaultJobsTest {
         val activity = fieldsActivity()
         val collect = TokenCollect().apply { setAccessToken("key"); listValueData["card"] = Value("4111111111111111") }
         val token = (await { collect.collect(it) } as Success).listTokenizedData.getValue("card")
-        val masked = activity.findViewById<TRTextView>(R.id.shown)
-        val plain = activity.findViewById<TRTextView>(R.id.plain)
+        val masked = activity.requireViewById<TRTextView>(R.id.shown)
+        val plain = activity.requireViewById<TRTextView>(R.id.plain)
         var writtenOnMainThread = false
         plain.view.doAfterTextChanged { writtenOnMainThread = Looper.myLooper() == Looper.getMainLooper() }
         val revealer = TokenRevealer().apply {

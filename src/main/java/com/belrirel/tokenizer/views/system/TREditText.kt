@@ -633,7 +633,7 @@ class TREditText @JvmOverloads constructor(
         return when (textInputType) {
             TextInputType.CARD_NUMBER, TextInputType.EXPIRATION_DATE -> InputType.TYPE_CLASS_NUMBER
             TextInputType.CVV -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            TextInputType.PASSWORD -> InputType.TYPE_TEXT_VARIATION_PASSWORD
+            TextInputType.PASSWORD -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             TextInputType.NONE, TextInputType.TEXT -> InputType.TYPE_CLASS_TEXT
             TextInputType.MULTILINE_TEXT -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
