@@ -13,7 +13,9 @@ import com.belrirel.tokenizer.views.models.RegexRuleValidation
 import com.belrirel.tokenizer.views.models.Value
 import com.belrirel.tokenizer.views.system.TREditText
 import com.belrirel.tokenizer.views.system.TRTextView
+import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import org.junit.After
@@ -94,7 +96,19 @@ class VaultJobsTest {
         revealer.setAccessToken("key")
         assertEquals(TokenRevealer.TRResult.Error("404 client_error", "Token not found"), await { revealer.reveal(it) })
 
-        server.stop()
+        // A server error without a message gives its description.
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(503, 0)
+                exchange.responseBody.use { it.write("""{"message":"","description":"Vault down"}""".toByteArray()) }
+            }
+            start()
+        }
+        pointAt("http://127.0.0.1:${failing.address.port}/")
+        assertEquals(Error("503 server_error", "Vault down"), await { collect.collect(it) })
+        assertEquals(TokenRevealer.TRResult.Error("503 server_error", "Vault down"), await { revealer.reveal(it) })
+
+        failing.stop(0)
         assertEquals(TokenCollect.TRResult.NetworkError, await { collect.collect(it) })
         assertEquals(TokenRevealer.TRResult.NetworkError, await { revealer.reveal(it) })
     }
