@@ -31,11 +31,13 @@ class ComposeViewsTest {
     val compose = createComposeRule()
     private val collect = TokenCollect().apply { setAccessToken("key") }
     private val states = mutableListOf<FieldState>()
+    private val focusTops = mutableMapOf<String, Int>()
 
     private fun field(name: String, type: TextInputType, rules: List<RegexRuleValidation>? = null) =
         @androidx.compose.runtime.Composable {
             TRTextField(collect, name, type, Modifier.testTag(name), regexRules = rules,
-                showBrand = type == TextInputType.CARD_NUMBER, onStateChange = { states += it })
+                showBrand = type == TextInputType.CARD_NUMBER, onStateChange = { states += it },
+                onFocusChanged = { focusTops[name] = it })
         }
 
     private fun type(name: String, text: String): String {
@@ -56,6 +58,7 @@ class ComposeViewsTest {
         val cardState = states.last() as FieldState.CardNumber
         assertEquals("VISA", cardState.cardBrand)
         assertTrue(cardState.isValid)
+        assertTrue("focused while typing", cardState.hasFocus)
         assertEquals("only the card shows a brand image", 1,
             compose.onAllNodes(hasContentDescription("")).fetchSemanticsNodes().size)
 
@@ -65,6 +68,7 @@ class ComposeViewsTest {
         type("name", "Ada1")
         assertEquals(listOf(RegexRuleValidationResult(false, "Letters only")), states.last().regexRuleValidationResult)
         compose.onNodeWithText("Letters only").assertExists()
+        assertTrue("focus reports the field's top edge", focusTops.getValue("name") > focusTops.getValue("card"))
 
         assertEquals("\u2022".repeat(4), type("password", "2468"))
     }
