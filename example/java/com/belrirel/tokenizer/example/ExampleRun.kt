@@ -3,7 +3,6 @@ package com.belrirel.tokenizer.example
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -14,13 +13,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belrirel.tokenizer.R
+import com.belrirel.tokenizer.until
 import com.belrirel.tokenizer.views.system.TREditText
 import com.belrirel.tokenizer.views.system.TRTextView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import vault.VaultServer
 
 /**
@@ -55,12 +54,7 @@ class ExampleRun {
         fun click(id: Int): String {
             status.text = ""
             activity.requireViewById<Button>(id).performClick()
-            repeat(2000) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (status.text.isNotEmpty()) return status.text.toString()
-                Thread.sleep(5)
-            }
-            return "(no answer)"
+            return until { status.text.toString().ifEmpty { null } }
         }
         println(click(R.id.tokenize))
         println(click(R.id.reveal))

@@ -22,10 +22,15 @@ fun TREditText.type(text: String) = text.forEach { char ->
 fun <T : Any> await(start: ((T) -> Unit) -> Unit): T {
     val result = AtomicReference<T>()
     start { result.set(it) }
+    return until { result.get() }
+}
+
+/** Runs the main looper until [check] gives a value. */
+fun <T : Any> until(check: () -> T?): T {
     repeat(2000) {
         shadowOf(Looper.getMainLooper()).idle()
-        result.get()?.let { return it }
+        check()?.let { return it }
         Thread.sleep(5)
     }
-    throw AssertionError("no result within 10 s")
+    throw AssertionError("nothing within 10 s")
 }

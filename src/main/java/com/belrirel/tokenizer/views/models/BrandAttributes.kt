@@ -35,9 +35,9 @@ enum class BrandAttributes(
         /** The first brand one of whose prefixes starts the digits; UNKNOWN when none does. */
         fun getBrand(digits: String): BrandAttributes = entries.firstOrNull { brand ->
             brand.prefixes.any { range ->
-                val prefix = digits.take(range.first.toString().length)
-                prefix.length == range.first.toString().length && prefix.all(Char::isDigit) &&
-                    prefix.toInt() in range
+                val length = range.first.toString().length
+                val prefix = digits.take(length)
+                prefix.length == length && prefix.all(Char::isDigit) && prefix.toInt() in range
             }
         } ?: UNKNOWN
 
