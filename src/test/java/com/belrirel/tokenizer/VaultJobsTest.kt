@@ -68,6 +68,8 @@ class VaultJobsTest {
         // The password field is volatile, so its token is revealed once only.
         revealer.unsubscribe("card")
         assertEquals(TokenRevealer.TRResult.Error("404 client_error", "Token not found"), await { revealer.reveal(it) })
+        collect.clearData()
+        assertEquals(Error("unexpected_error", "There is no data recorded in the vault"), await { collect.collect(it) })
     }
 
     @Test
