@@ -17,7 +17,7 @@ internal class MaskVisualTransformation(@JvmField val mask: String) : VisualTran
             if (index >= text.length) break
             masked.append(if (char == '#') text[index++] else char)
         }
-        return TransformedText(AnnotatedString(masked.toString()),
-            MaskedOffsetMapping(this, masked.toString(), text.text))
+        val shown = masked.toString()
+        return TransformedText(AnnotatedString(shown), MaskedOffsetMapping(this, shown, text.text))
     }
 }

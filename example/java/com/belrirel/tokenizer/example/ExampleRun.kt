@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belrirel.tokenizer.R
+import com.belrirel.tokenizer.type
 import com.belrirel.tokenizer.until
 import com.belrirel.tokenizer.views.system.TREditText
 import com.belrirel.tokenizer.views.system.TRTextView
@@ -44,10 +44,8 @@ class ExampleRun {
         ActivityScenario.launch<ExampleActivity>(intent).onActivity { activity = it }
 
         mapOf(R.id.card to value("card", "4111111111111111"), R.id.expiry to value("expiry", "1225"),
-            R.id.cvv to value("cvv", "123"), R.id.name to value("name", "Ada Lovelace")).forEach { (id, text) ->
-            val edit = activity.requireViewById<TREditText>(id).view as EditText
-            text.forEach { edit.text.insert(edit.selectionEnd, it.toString()) }
-        }
+            R.id.cvv to value("cvv", "123"), R.id.name to value("name", "Ada Lovelace"))
+            .forEach { (id, text) -> activity.requireViewById<TREditText>(id).type(text) }
         compose.onNodeWithTag("zip").performTextInput(value("zip", "94107"))
 
         val status = activity.requireViewById<TextView>(R.id.status)
