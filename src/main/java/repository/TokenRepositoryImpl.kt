@@ -4,9 +4,9 @@ import com.belrirel.tokenizer.data.ApiClient
 import com.belrirel.tokenizer.data.models.ErrorResponse
 import com.belrirel.tokenizer.data.models.collect.CollectRequest
 import com.belrirel.tokenizer.data.models.reveal.RevealRequest
+import com.belrirel.tokenizer.data.repositories.ErrorResponseTypeToken
 import com.belrirel.tokenizer.domain.repositories.APTRepository
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import exceptions.ErrorResult
 import exceptions.ModelBase
 import exceptions.NetworkError
@@ -40,7 +40,7 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
                 val errorBody = response.errorBody()?.string() ?: ""
                 val errorResponse: ErrorResponse = Gson().fromJson<ErrorResponse>(
                     errorBody,
-                    object : TypeToken<ErrorResponse>() {}.type
+                    ErrorResponseTypeToken().type
                 )
                 mapHttpError(response.code(), errorResponse)
             }
@@ -75,7 +75,7 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
                 val errorBody = response.errorBody()?.string() ?: ""
                 val errorResponse: ErrorResponse = Gson().fromJson<ErrorResponse>(
                     errorBody,
-                    object : TypeToken<ErrorResponse>() {}.type
+                    ErrorResponseTypeToken().type
                 )
                 mapHttpError(response.code(), errorResponse)
             }
