@@ -19,5 +19,11 @@ abstract class ChildViewContainer<T : View>(
 
     internal var value: String = ""
 
+    /** Enables or disables the child view with the container. */
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        view.isEnabled = enabled
+    }
+
     protected abstract fun createChildView(attrs: AttributeSet?, defStyleAttr: Int): T
 }

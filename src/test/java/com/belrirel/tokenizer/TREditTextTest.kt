@@ -121,6 +121,10 @@ class TREditTextTest {
         assertTrue(password.volatile)
         assertTrue(password.enableTokenization)
         assertTrue(states.last().isValid)
+
+        passwordField.isEnabled = false
+        assertFalse(passwordField.edit.isEnabled)
+        assertFalse("takes no focus", passwordField.edit.requestFocus())
     }
 
     @Test
@@ -133,6 +137,7 @@ class TREditTextTest {
         assertEquals(20f, shown.view.textSize)
         assertTrue(shown.view.isSingleLine)
         assertFalse(shown.isEnabled)
+        assertFalse(shown.view.isEnabled)
         assertEquals(RegexReplaceField("\\d(?=\\d{4})", "*"), shown.regexReplaceField)
         assertNull(activity.requireViewById<TRTextView>(R.id.plain).regexReplaceField)
 
