@@ -40,8 +40,16 @@ internal class ValueChangeHandler(
                     else -> input.filter { it.isDigit() }
                 }
             }
-        // Length limits are checked against the raw input, before filtering
-        if (minLength == null || newValue.length >= minLength) {
+        // As in TREditText, a card number takes no digit past its brand's longest, and a CVV none
+        // past the longest CVV of the brand that the card field detected last. Shorter input is
+        // taken; below minLength, or a CVV below its brand's shortest, it is invalid unless empty.
+        val brandMaxLength = when (inputType) {
+            TextInputType.CARD_NUMBER -> BrandAttributes.getBrand(cleanedInput).rangeNumber.max()
+            TextInputType.CVV -> tokenCollect.brandAttributes.rangeCVV.max()
+            else -> Int.MAX_VALUE
+        }
+        val shortest = if (inputType == TextInputType.CVV) tokenCollect.brandAttributes.rangeCVV.min() else minLength ?: 0
+        if (cleanedInput.length <= brandMaxLength) {
             // Input outside the length limits is dropped entirely, so text, state and
             // listValueData keep their previous values. With maxLength 5, "12 345" has 6 raw
             // characters and is rejected even though it holds only 5 digits.
@@ -83,8 +91,8 @@ internal class ValueChangeHandler(
                             readText(valueState).length,
                             readTouched(touchedState),
                             readText(valueState).isEmpty(),
-                            // Invalid when a rule fails on a required or non-empty field, or when a required field is empty
-                            !(ruleResults.firstOrNull { !it.isValid } != null && (required || readText(valueState).isNotEmpty())) && !(required && (!required || readText(valueState).isEmpty())),
+                            // Invalid when a rule fails on a required or non-empty field, when a required field is empty, or when a non-empty value is shorter than its shortest
+                            !(ruleResults.firstOrNull { !it.isValid } != null && (required || readText(valueState).isNotEmpty())) && !(required && (!required || readText(valueState).isEmpty())) && (readText(valueState).isEmpty() || readText(valueState).length >= shortest),
                             ruleResults,
                             inputType)
                     }

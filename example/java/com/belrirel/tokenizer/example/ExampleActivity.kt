@@ -47,7 +47,7 @@ class ExampleActivity : ComponentActivity() {
         findViewById<ComposeView>(R.id.compose).setContent {
             MaterialTheme {
                 Column {
-                    TRTextField(collect, "zip", TextInputType.TEXT, Modifier.testTag("zip"))
+                    TRTextField(collect, "zip", TextInputType.TEXT, Modifier.testTag("zip"), hint = "ZIP code")
                     TRText(revealer, "zip", Modifier.testTag("zipShown"), hint = "ZIP code hidden")
                 }
             }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.belrirel.tokenizer.domain.models.Environment
 import com.belrirel.tokenizer.views.compose.TRText
@@ -18,6 +19,7 @@ import com.belrirel.tokenizer.views.models.RegexRuleValidation
 import com.belrirel.tokenizer.views.models.RegexRuleValidationResult
 import com.belrirel.tokenizer.views.models.TextInputType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,15 +35,17 @@ class ComposeViewsTest {
     private val states = mutableListOf<FieldState>()
     private val focusTops = mutableMapOf<String, Int>()
 
-    private fun field(name: String, type: TextInputType, rules: List<RegexRuleValidation>? = null) =
+    private fun field(name: String, type: TextInputType, rules: List<RegexRuleValidation>? = null,
+                      minLength: Int? = null, hint: String = "") =
         @androidx.compose.runtime.Composable {
-            TRTextField(collect, name, type, Modifier.testTag(name), regexRules = rules,
+            TRTextField(collect, name, type, Modifier.testTag(name), hint, rules, minLength = minLength,
                 showBrand = type == TextInputType.CARD_NUMBER, onStateChange = { states += it },
                 onFocusChanged = { focusTops[name] = it })
         }
 
+    /** Types [text] one key at a time and gives back what the field then holds. */
     private fun type(name: String, text: String): String {
-        compose.onNodeWithTag(name).performTextInput(text)
+        text.forEach { compose.onNodeWithTag(name).performTextInput(it.toString()) }
         return compose.onNodeWithTag(name).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
     }
 
@@ -71,6 +75,47 @@ class ComposeViewsTest {
         assertTrue("focus reports the field's top edge", focusTops.getValue("name") > focusTops.getValue("card"))
 
         assertEquals("\u2022".repeat(4), type("password", "2468"))
+    }
+
+    @Test
+    fun minLengthOnlyCountsTowardValidityAndTheHintShowsWhileEmpty() {
+        val zip = field("zip", TextInputType.TEXT, minLength = 3, hint = "ZIP code")
+        compose.setContent { zip() }
+        compose.onNodeWithText("ZIP code").assertExists()
+
+        assertEquals("9", type("zip", "9"))
+        assertFalse("shorter than minLength", states.last().isValid)
+        assertEquals("941", type("zip", "41"))
+        assertTrue(states.last().isValid)
+        compose.onNodeWithText("ZIP code").assertDoesNotExist()
+
+        compose.onNodeWithTag("zip").performTextClearance()
+        assertEquals("", collect.listValueData.getValue("zip").text)
+        assertTrue("empty and not required", states.last().isValid)
+        compose.onNodeWithText("ZIP code").assertExists()
+    }
+
+    @Test
+    fun cardNumberAndCvvLengthsFollowTheBrand() {
+        val card = field("card", TextInputType.CARD_NUMBER)
+        val cvv = field("cvv", TextInputType.CVV)
+        compose.setContent { Column { card(); cvv() } }
+
+        assertEquals("5105 1051 0510 5100", type("card", "51051051051051009999"))
+        assertEquals("5105105105105100", collect.listValueData.getValue("card").text)
+        assertTrue(states.last().isValid)
+
+        type("cvv", "12")
+        assertFalse("shorter than a Mastercard CVV", states.last().isValid)
+        type("cvv", "98765")
+        assertEquals("129", collect.listValueData.getValue("cvv").text)
+
+        compose.onNodeWithTag("card").performTextClearance()
+        type("card", "371449635398431")
+        compose.onNodeWithTag("cvv").performTextClearance()
+        type("cvv", "98765")
+        assertEquals("9876", collect.listValueData.getValue("cvv").text)
+        assertTrue(states.last().isValid)
     }
 
     @Test

@@ -66,8 +66,8 @@ private val ExpirationDateTransformation = VisualTransformation { text ->
 
 /**
  * A secure input field: what is typed is checked and stored in [tokenCollect] under [fieldName],
- * as TREditText does, and [onStateChange] gets each new FieldState. [onFocusChanged] gets the
- * field's top edge in the root whenever it gains focus.
+ * as TREditText does, and [onStateChange] gets each new FieldState. [hint] shows while the field
+ * is empty. [onFocusChanged] gets the field's top edge in the root whenever it gains focus.
  */
 @Composable
 fun TRTextField(
@@ -75,6 +75,7 @@ fun TRTextField(
     fieldName: String,
     textInputType: TextInputType,
     modifier: Modifier = Modifier,
+    hint: String = "",
     regexRules: List<RegexRuleValidation>? = null,
     isRequired: Boolean = false,
     minLength: Int? = null,
@@ -107,11 +108,11 @@ fun TRTextField(
         false,
         LocalTextStyle.current,
         null,
-        null,
+        { Text(hint) },
         null,
         { TrailingIconContent(textInputType, showBrand, tokenCollect, null)() },
         isRequired,
-        false,
+        hint.isNotEmpty(),
         textInputType == TextInputType.PASSWORD || textInputType == TextInputType.CVV,
         true,
         showBrand && textInputType == TextInputType.CARD_NUMBER,
