@@ -101,6 +101,7 @@ class TREditTextTest {
             setRegexPattern(listOf(RegexRuleValidation("[A-Za-z]+", "Letters only"),
                 RegexRuleValidation("A.*", "Starts with A")))
         }
+        assertEquals("the text appearance's size", 22f, name.edit.textSize)
         name.type("Al")
         assertEquals(listOf(RegexRuleValidationResult(true, "Letters only"), RegexRuleValidationResult(true, "Starts with A")),
             states.last().regexRuleValidationResult)
@@ -139,7 +140,9 @@ class TREditTextTest {
         assertFalse(shown.isEnabled)
         assertFalse(shown.view.isEnabled)
         assertEquals(RegexReplaceField("\\d(?=\\d{4})", "*"), shown.regexReplaceField)
-        assertNull(activity.requireViewById<TRTextView>(R.id.plain).regexReplaceField)
+        val plain = activity.requireViewById<TRTextView>(R.id.plain)
+        assertNull(plain.regexReplaceField)
+        assertEquals("the text appearance's size", 22f, plain.view.textSize)
 
         shown.setText("4111")
         shown.showDataRevealed(false)

@@ -161,7 +161,7 @@ class TREditText @JvmOverloads constructor(
             // Apply custom attributes
             setGravity(getInt(R.styleable.TREditText_android_gravity, Gravity.START or Gravity.CENTER_VERTICAL))
             setTextAppearance(getResourceId(R.styleable.TREditText_textAppearance, 0))
-            setTextSize(getDimension(R.styleable.TREditText_textSize, -1f))
+            setTextSize(getDimension(R.styleable.TREditText_textSize, view.textSize))
             setTextColor(getColor(R.styleable.TREditText_textColor, Color.BLACK))
             getFontOrNull(R.styleable.TREditText_fontFamily)?.let { setTypeface(it) }
             setTypeface(getTypeface(), getInt(R.styleable.TREditText_android_textStyle, Typeface.NORMAL))

@@ -184,7 +184,7 @@ class TRTextView @JvmOverloads constructor(
             // Appearance
             setTextAppearance(getResourceId(R.styleable.TRTextView_textAppearance, 0))
             // Text size
-            setTextSize(getDimension(R.styleable.TRTextView_textSize, -1f))
+            setTextSize(getDimension(R.styleable.TRTextView_textSize, view.textSize))
             // Text color
             setTextColor(getColor(R.styleable.TRTextView_textColor, Color.BLACK))
             // Font family
