@@ -7,6 +7,7 @@ import com.belrirel.tokenizer.data.models.reveal.RevealRequest
 import com.belrirel.tokenizer.data.repositories.ErrorResponseTypeToken
 import com.belrirel.tokenizer.domain.repositories.APTRepository
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import exceptions.ErrorResult
 import exceptions.ModelBase
 import exceptions.NetworkError
@@ -36,12 +37,14 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
                     SuccessResult(Reveal(it.value))
                 } ?: ErrorResult(response.code(), UnknownError("Response body is null"))
             } else {
-                // A missing error body is read as an empty string before parsing.
+                // A missing error body is read as an empty string before parsing. An empty or
+                // non-JSON body gives no ErrorResponse, and the HTTP code is kept.
                 val errorBody = response.errorBody()?.string() ?: ""
-                val errorResponse: ErrorResponse = Gson().fromJson<ErrorResponse>(
-                    errorBody,
-                    ErrorResponseTypeToken().type
-                )
+                val errorResponse: ErrorResponse? = try {
+                    Gson().fromJson<ErrorResponse>(errorBody, ErrorResponseTypeToken().type)
+                } catch (e: JsonParseException) {
+                    null
+                }
                 mapHttpError(response.code(), errorResponse)
             }
         } catch (e: IOException) {
@@ -73,10 +76,11 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
                 } ?: ErrorResult(response.code(), UnknownError("Response body is null"))
             } else {
                 val errorBody = response.errorBody()?.string() ?: ""
-                val errorResponse: ErrorResponse = Gson().fromJson<ErrorResponse>(
-                    errorBody,
-                    ErrorResponseTypeToken().type
-                )
+                val errorResponse: ErrorResponse? = try {
+                    Gson().fromJson<ErrorResponse>(errorBody, ErrorResponseTypeToken().type)
+                } catch (e: JsonParseException) {
+                    null
+                }
                 mapHttpError(response.code(), errorResponse)
             }
         } catch (e: IOException) {
@@ -88,12 +92,12 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
 
     companion object {
         /**
-         * Example: message "" with description "expired" gives "expired"; if both are null the
-         * message is "".
+         * Example: message "" with description "expired" gives "expired"; if both are null, or
+         * there is no ErrorResponse, the message is "".
          */
-        private fun mapHttpError(code: Int, errorResponse: ErrorResponse): ErrorResult {
+        private fun mapHttpError(code: Int, errorResponse: ErrorResponse?): ErrorResult {
             // Prefers a non-empty message, then falls back to the description.
-            val message = errorResponse.message?.ifEmpty { null } ?: errorResponse.description ?: ""
+            val message = errorResponse?.message?.ifEmpty { null } ?: errorResponse?.description ?: ""
 
             // 401 must come before 400..499 because when takes the first matching branch. For
             // example, 404 maps to NotFoundError, 503 to ParseError and 302 to UnknownError.

@@ -98,17 +98,22 @@ class VaultJobsTest {
         revealer.setAccessToken("key")
         assertEquals(TokenRevealer.TRResult.Error("404 client_error", "Token not found"), await { revealer.reveal(it) })
 
-        // A server error without a message gives its description.
+        // A server error without a message gives its description; one without JSON keeps its status.
+        var body = """{"message":"","description":"Vault down"}"""
         val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 exchange.sendResponseHeaders(503, 0)
-                exchange.responseBody.use { it.write("""{"message":"","description":"Vault down"}""".toByteArray()) }
+                exchange.responseBody.use { it.write(body.toByteArray()) }
             }
             start()
         }
         pointAt("http://127.0.0.1:${failing.address.port}/")
         assertEquals(Error("503 server_error", "Vault down"), await { collect.collect(it) })
         assertEquals(TokenRevealer.TRResult.Error("503 server_error", "Vault down"), await { revealer.reveal(it) })
+        body = "<html>Service Unavailable</html>"
+        assertEquals(Error("503 server_error", ""), await { collect.collect(it) })
+        body = ""
+        assertEquals(TokenRevealer.TRResult.Error("503 server_error", ""), await { revealer.reveal(it) })
 
         failing.stop(0)
         assertEquals(TokenCollect.TRResult.NetworkError, await { collect.collect(it) })
