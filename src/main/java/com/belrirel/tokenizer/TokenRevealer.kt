@@ -76,7 +76,10 @@ class TokenRevealer {
             throw IllegalStateException("Access Token not set. Call setAccessToken() first.")
         }
 
-        // The callback runs on an IO dispatcher thread, not the main thread.
+        // The subscriptions are copied on the caller's thread, so a subscribe, unsubscribe or
+        // clearData made while this runs does not change which tokens it reveals. The callback
+        // runs on an IO dispatcher thread, not the main thread.
+        val subscribed = listTokenAndViewsData.toMap()
         CoroutineScope(Dispatchers.IO).launch {
 
             var errorMessage: String? = null
@@ -85,14 +88,14 @@ class TokenRevealer {
             var isNetworkError = false
 
             accessToken?.let { token ->
-                if (listTokenAndViewsData.isEmpty()) {
+                if (subscribed.isEmpty()) {
                     // With nothing subscribed the loop is skipped and the result is an Error with
                     // code "unexpected_error".
                     errorMessage = "You must first subscribe the data to be revealed"
                 }
                 // Every subscription is revealed in turn even after a failure, and a later error
                 // overwrites the message and code of an earlier one.
-                for ((contentPath, tokenAndView) in listTokenAndViewsData) {
+                for ((contentPath, tokenAndView) in subscribed) {
                     when (val result = RevealUseCase(
                         TokenizerConfig.dataRepository
                     ).reveal(

@@ -18,6 +18,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -118,6 +119,31 @@ class VaultJobsTest {
         failing.stop(0)
         assertEquals(TokenCollect.TRResult.NetworkError, await { collect.collect(it) })
         assertEquals(TokenRevealer.TRResult.NetworkError, await { revealer.reveal(it) })
+    }
+
+    @Test
+    fun aSubscriptionMadeWhileARevealRunsWaitsForTheNextReveal() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                asked.countDown()
+                answer.await()
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.use { it.write("""{"value":"4111"}""".toByteArray()) }
+            }
+            start()
+        }
+        pointAt("http://127.0.0.1:${slow.address.port}/")
+        val revealer = TokenRevealer().apply { setAccessToken("key"); subscribe("a", "tok_a"); subscribe("b", "tok_b") }
+        assertEquals(TokenRevealer.TRResult.Success, await { done ->
+            revealer.reveal(done)
+            asked.await()
+            revealer.subscribe("c", "tok_c")
+            answer.countDown()
+        })
+        assertEquals(setOf("a", "b"), revealer.listRevealedData.keys)
+        slow.stop(0)
     }
 
     @Test
