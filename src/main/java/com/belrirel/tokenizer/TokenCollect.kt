@@ -44,12 +44,14 @@ public class TokenCollect() {
         var invalidToken = false
         var networkError = false
 
+        // The values are copied on the caller's thread, where the fields write them.
+        val collected = listValueData.toMap()
         CoroutineScope(Dispatchers.IO).launch {
             accessToken?.let { token ->
-                if (listValueData.isEmpty()) {
+                if (collected.isEmpty()) {
                     errorMessage = "There is no data recorded in the vault"
                 }
-                listValueData.values.forEach { valueData ->
+                collected.values.forEach { valueData ->
                     valueData.regexRulesValidation?.forEach { model ->
                         if (!validateTextWithRegex(valueData.text, model.pattern)) {
                             // Only the last failing rule's message is kept. A rule without a
@@ -63,7 +65,7 @@ public class TokenCollect() {
                 // Skip tokenization when a value fails validation; the result is still reported
                 if (errorMessageNotValidValue != null)  return@let
 
-                val listEnableTokenized = listValueData.filter {
+                val listEnableTokenized = collected.filter {
                     it.value.enableTokenization
                 }
 
@@ -92,7 +94,7 @@ public class TokenCollect() {
 
                 // Values with tokenization disabled are returned under their own key as plain
                 // text.
-                val listNotEnableTokenized = listValueData.filter {
+                val listNotEnableTokenized = collected.filter {
                     !it.value.enableTokenization
                 }
                 listNotEnableTokenized.forEach { (key, value) ->
@@ -111,7 +113,7 @@ public class TokenCollect() {
                 message != null -> TRResult.Error(errorCode ?: "unexpected_error",
                     message)
                 networkError -> TRResult.NetworkError
-                else -> TRResult.Success(listTokenizedData)
+                else -> TRResult.Success(listTokenizedData.toMap())
             }
             // The callback runs on a Dispatchers.IO thread, not the caller's thread.
             trResult(result)
