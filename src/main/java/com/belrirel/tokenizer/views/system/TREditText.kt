@@ -292,9 +292,7 @@ class TREditText @JvmOverloads constructor(
 
     fun setTypeface(tf: Typeface?, style: Int) {
         setTypeface(when (style) {
-            // Typeface.BOLD_ITALIC is not listed, so it also ends up as DEFAULT_BOLD, which drops
-            // tf.
-            Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC -> Typeface.create(tf, style)
+            Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, Typeface.BOLD_ITALIC -> Typeface.create(tf, style)
             else -> Typeface.DEFAULT_BOLD // Default to bold if invalid style
         })
     }

@@ -102,9 +102,8 @@ class TRTextView @JvmOverloads constructor(
      */
     fun setTypeface(tf: Typeface?, style: Int) {
         val typeface = when (style) {
-            // Any other style, including BOLD_ITALIC, gives the default bold typeface and discards
-            // tf.
-            Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC -> Typeface.create(tf, style)
+            // Any other style gives the default bold typeface and discards tf.
+            Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, Typeface.BOLD_ITALIC -> Typeface.create(tf, style)
             else -> Typeface.DEFAULT_BOLD
         }
 
@@ -132,7 +131,7 @@ class TRTextView @JvmOverloads constructor(
         view.text = text
         // A copy is kept here because the displayed text is replaced by the hint while data is
         // hidden.
-        value = text.toString()
+        value = text?.toString().orEmpty()
     }
 
     /**
