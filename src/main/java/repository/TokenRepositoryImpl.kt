@@ -16,13 +16,14 @@ import exceptions.ParseError
 import exceptions.SuccessResult
 import exceptions.TimeoutError
 import exceptions.UnknownError
+import kotlinx.coroutines.CancellationException
 import reveal.Reveal
 import token.TokenHolder
 import java.io.IOException
 
 /**
- * Turns every response and caught Exception into a ModelBase result, so no Exception leaves reveal
- * or tokenize.
+ * Turns every response and caught Exception into a ModelBase result, so no Exception but the
+ * caller's cancellation leaves reveal or tokenize.
  */
 internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepository {
 
@@ -51,6 +52,8 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
             // Code 0 marks failures with no HTTP response. IOException must be caught before
             // Exception, or it would end up as UnknownError.
             ErrorResult(code = 0, exception = NetworkError(e.message ?: "Network error"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorResult(code = 0, exception = UnknownError(e.message ?: "Unexpected error"))
         }
@@ -85,6 +88,8 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
             }
         } catch (e: IOException) {
             ErrorResult(code = 0, exception = NetworkError(e.message ?: "Network error"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorResult(code = 0, exception = UnknownError(e.message ?: "Unexpected error"))
         }
