@@ -14,8 +14,8 @@ import reveal.Reveal
  * Maps each repository result to an AbstractBase subclass. Every branch returns a value.
  */
 internal class RevealUseCase(private val aptRepository: APTRepository) {
-    suspend fun reveal(token: String, value: String): AbstractBase {
-        return when (val result = aptRepository.reveal(token, value)) {
+    suspend fun reveal(accessToken: String, tokenizedData: String): AbstractBase {
+        return when (val result = aptRepository.reveal(accessToken, tokenizedData)) {
             is SuccessResult -> {
 
                 // Relies on the repository wrapping a Reveal on success; any other type throws

@@ -14,8 +14,8 @@ import token.TokenHolder
  * Maps each repository result to an ErrorBase subclass. Every branch returns a value.
  */
 internal class TokenizeUseCase(private val aptRepository: APTRepository) {
-    suspend fun tokenize(token: String, value: String, shouldPersist: Boolean): ErrorBase {
-        return when (val result = aptRepository.tokenize(token, value, shouldPersist)) {
+    suspend fun tokenize(accessToken: String, value: String, volatile: Boolean): ErrorBase {
+        return when (val result = aptRepository.tokenize(accessToken, value, volatile)) {
             is SuccessResult -> {
                 // Relies on the repository wrapping a TokenHolder on success; any other type
                 // throws ClassCastException.

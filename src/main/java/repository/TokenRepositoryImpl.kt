@@ -27,9 +27,9 @@ import java.io.IOException
  */
 internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepository {
 
-    override suspend fun reveal(token: String, value: String): ModelBase {
+    override suspend fun reveal(accessToken: String, token: String): ModelBase {
         return try {
-            val response = apiService.reveal("Bearer $token", RevealRequest(value))
+            val response = apiService.reveal("Bearer $accessToken", RevealRequest(token))
 
             if (response.isSuccessful) {
                 // A successful response with no body still becomes an ErrorResult that keeps the
@@ -60,15 +60,15 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
     }
 
     override suspend fun tokenize(
-        token: String,
+        accessToken: String,
         value: String,
-        shouldPersist: Boolean
+        volatile: Boolean
     ): ModelBase {
         return try {
             val response = apiService.tokenize(
-                "Bearer $token",
+                "Bearer $accessToken",
                 CollectRequest(
-                    volatile = shouldPersist,
+                    volatile = volatile,
                     value
                 )
             )

@@ -99,8 +99,8 @@ class TokenRevealer {
                     when (val result = RevealUseCase(
                         TokenizerConfig.dataRepository
                     ).reveal(
-                        token = token,
-                        value = tokenAndView.token
+                        accessToken = token,
+                        tokenizedData = tokenAndView.token
                     )) {
                         is RevealSuccess -> {
                             val regexPattern = tokenAndView.textView?.regexReplaceField?.pattern
