@@ -5,10 +5,10 @@ package com.belrirel.tokenizer.views.models
  * var members can be reassigned after creation, which also changes equals and hashCode.
  */
 sealed class FieldState {
-    abstract var isValid: kotlin.Boolean
-    abstract var isEmpty: kotlin.Boolean
+    abstract var isValid: Boolean
+    abstract var isEmpty: Boolean
     abstract val contentLength: Int
-    abstract val hasFocus: kotlin.Boolean
+    abstract val hasFocus: Boolean
     abstract var regexRuleValidationResult: List<RegexRuleValidationResult>
     abstract var textInputType: TextInputType
 
@@ -17,7 +17,7 @@ sealed class FieldState {
         val last: String,
         val cardBrand: String,
         override val contentLength: Int,
-        override val hasFocus: kotlin.Boolean,
+        override val hasFocus: Boolean,
         override var isEmpty: Boolean,
         override var isValid: Boolean,
         override var regexRuleValidationResult: List<RegexRuleValidationResult>,
@@ -26,8 +26,8 @@ sealed class FieldState {
 
     data class TextField(
         override val contentLength: Int,
-        override val hasFocus: kotlin.Boolean,
-        override var isEmpty: kotlin.Boolean,
+        override val hasFocus: Boolean,
+        override var isEmpty: Boolean,
         override var isValid: Boolean,
         override var regexRuleValidationResult: List<RegexRuleValidationResult>,
         override var textInputType: TextInputType
