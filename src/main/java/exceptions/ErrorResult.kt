@@ -1,7 +1,5 @@
 package exceptions
 
-import exceptions.TokenizerException
-
 /**
  * Pairs a numeric code with the TokenizerException that caused it.
  */

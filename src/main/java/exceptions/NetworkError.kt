@@ -1,7 +1,5 @@
 package exceptions
 
-import exceptions.TokenizerException
-
 /**
  * A TokenizerException subtype holding just its message, with no extra fields.
  */

@@ -1,7 +1,5 @@
 package exceptions
 
-import exceptions.TokenizerException
-
 /**
  * Carries only a message; catching TokenizerException also catches this.
  */

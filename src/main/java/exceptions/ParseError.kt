@@ -1,7 +1,5 @@
 package exceptions
 
-import exceptions.TokenizerException
-
 /**
  * Message-only TokenizerException, so handlers can tell it apart by type.
  */

@@ -1,7 +1,5 @@
 package exceptions
 
-import exceptions.TokenizerException
-
 /**
  * Carries only a message and is caught by any TokenizerException handler.
  */

@@ -1,7 +1,5 @@
 package exceptions
 
-import exceptions.TokenizerException
-
 /**
  * Message-only TokenizerException; it adds no fields or behaviour of its own.
  */
