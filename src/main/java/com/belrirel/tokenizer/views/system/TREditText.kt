@@ -10,9 +10,7 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.util.TypedValue
-import android.view.Gravity
 import android.widget.EditText
-import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.StyleRes
 import androidx.core.content.ContextCompat
@@ -159,7 +157,7 @@ class TREditText @JvmOverloads constructor(
                 fieldName = it
             }
             // Apply custom attributes
-            setGravity(getInt(R.styleable.TREditText_android_gravity, Gravity.START or Gravity.CENTER_VERTICAL))
+            setGravity(getInt(R.styleable.TREditText_android_gravity, DEFAULT_GRAVITY))
             setTextAppearance(getResourceId(R.styleable.TREditText_textAppearance, 0))
             setTextSize(getDimension(R.styleable.TREditText_textSize, view.textSize))
             setTextColor(getColor(R.styleable.TREditText_textColor, Color.BLACK))
@@ -191,7 +189,7 @@ class TREditText @JvmOverloads constructor(
             }
         }
 
-        (view as TextView).addTextChangedListener(textWatcher)
+        view.addTextChangedListener(textWatcher)
         setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
     }
 
@@ -496,7 +494,7 @@ class TREditText @JvmOverloads constructor(
         }
 
         val formattedText = stringBuilder.toString()
-        val cursorPosition = calculateCursorPosition(digitsOnly, formattedText, (view as TextView).selectionStart)
+        val cursorPosition = calculateCursorPosition(digitsOnly, formattedText, view.selectionStart)
 
         view.text = formattedText
 
@@ -673,7 +671,7 @@ class TREditText @JvmOverloads constructor(
      * @return Cursor position
      */
     private fun calculateCursorPosition(maskedText: String): Int {
-        var cursorPosition = (view as TextView).selectionStart
+        var cursorPosition = view.selectionStart
         var typeCharacter = 1
         // Adding text: if the character before the cursor in the new masked text is a space, step
         // past it. For example, "4111" plus "1" displays "4111 1", so the cursor goes from 5 to 6.
