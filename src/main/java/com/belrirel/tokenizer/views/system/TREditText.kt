@@ -481,9 +481,8 @@ class TREditText @JvmOverloads constructor(
      *              the value is valid by using regex
      */
     private fun validateExpirationDateText(text: Editable?) {
-        val textString = text?.filter(Char::isDigit)?.toString() ?: ""
+        val digitsOnly = text?.filter(Char::isDigit)?.toString() ?: ""
         isUpdating = true
-        val digitsOnly = textString.filter(Char::isDigit)
         val stringBuilder = StringBuilder()
         // The slash goes in only when a third digit follows. "1" → "1", "12" → "12", "123" →
         // "12/3", "1234" → "12/34".
@@ -529,7 +528,7 @@ class TREditText @JvmOverloads constructor(
         }
 
         updateField(fieldState)
-        collectText(textString, fieldState)
+        collectText(digitsOnly, fieldState)
         isUpdating = false
     }
 
