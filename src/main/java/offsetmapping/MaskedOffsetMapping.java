@@ -2,8 +2,6 @@ package offsetmapping;
 
 import androidx.compose.ui.text.input.OffsetMapping;
 
-import kotlin.ranges.RangesKt;
-
 public final class MaskedOffsetMapping implements OffsetMapping {
     public final MaskVisualTransformation mask;
     public final String originalText;
@@ -32,7 +30,7 @@ public final class MaskedOffsetMapping implements OffsetMapping {
             result++;
         }
         // Keeps the result inside the displayed text when the mask is longer.
-        return RangesKt.coerceIn(result, 0, transformedText.length());
+        return Math.max(0, Math.min(result, transformedText.length()));
     }
 
     public int transformedToOriginal(int offset) {
@@ -44,6 +42,6 @@ public final class MaskedOffsetMapping implements OffsetMapping {
                 result++;
             }
         }
-        return RangesKt.coerceIn(result, 0, originalText.length());
+        return Math.max(0, Math.min(result, originalText.length()));
     }
 }

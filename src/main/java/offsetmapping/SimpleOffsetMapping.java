@@ -2,8 +2,6 @@ package offsetmapping;
 
 import androidx.compose.ui.text.input.OffsetMapping;
 
-import kotlin.ranges.RangesKt;
-
 public final class SimpleOffsetMapping implements OffsetMapping {
     public final String originalText;
     public final String transformedText;
@@ -20,7 +18,7 @@ public final class SimpleOffsetMapping implements OffsetMapping {
         if (offset > 1) {
             result++;
         }
-        return RangesKt.coerceAtMost(result, transformedText.length());
+        return Math.min(result, transformedText.length());
     }
 
     public int transformedToOriginal(int offset) {
@@ -28,6 +26,6 @@ public final class SimpleOffsetMapping implements OffsetMapping {
         if (offset > 2) {
             result--;
         }
-        return RangesKt.coerceAtMost(result, originalText.length());
+        return Math.min(result, originalText.length());
     }
 }
