@@ -6,5 +6,5 @@ import androidx.compose.ui.text.TextLayoutResult
  * One shared, stateless no-op, reused wherever layout results are ignored.
  */
 internal object TextLayoutIgnorer : Function1<TextLayoutResult, Unit> {
-    override fun invoke(p1: TextLayoutResult) {}
+    override fun invoke(layoutResult: TextLayoutResult) {}
 }
