@@ -107,17 +107,17 @@ class TokenRevealer {
                             val replacement = tokenAndView.textView?.regexReplaceField?.replacement
                             // Masking applies only when both pattern and replacement are set;
                             // otherwise the view shows the raw value.
-                            val revealedData = if (regexPattern != null && replacement != null) {
+                            val shownText = if (regexPattern != null && replacement != null) {
                                 val regex = Regex(regexPattern)
                                 regex.replace(result.value, replacement)
                             } else {
                                 result.value
                             }
 
-                            tokenAndView.textView?.let { withContext(Dispatchers.Main) { it.setText(revealedData) } }
+                            tokenAndView.textView?.let { withContext(Dispatchers.Main) { it.setText(shownText) } }
                             // The raw value is stored, not the regex-masked text shown in the
                             // view, so copy() places the unmasked value on the clipboard.
-                            this@TokenRevealer.revealedData[contentPath] = result.value
+                            revealedData[contentPath] = result.value
                         }
 
                         is RevealError -> {
