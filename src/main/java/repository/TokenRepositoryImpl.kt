@@ -41,11 +41,7 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
                 // A missing error body is read as an empty string before parsing. An empty or
                 // non-JSON body gives no ErrorResponse, and the HTTP code is kept.
                 val errorBody = response.errorBody()?.string() ?: ""
-                val errorResponse: ErrorResponse? = try {
-                    Gson().fromJson<ErrorResponse>(errorBody, ErrorResponseTypeToken().type)
-                } catch (e: JsonParseException) {
-                    null
-                }
+                val errorResponse = parseErrorResponse(errorBody)
                 mapHttpError(response.code(), errorResponse)
             }
         } catch (e: IOException) {
@@ -79,11 +75,7 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
                 } ?: ErrorResult(response.code(), UnknownError("Response body is null"))
             } else {
                 val errorBody = response.errorBody()?.string() ?: ""
-                val errorResponse: ErrorResponse? = try {
-                    Gson().fromJson<ErrorResponse>(errorBody, ErrorResponseTypeToken().type)
-                } catch (e: JsonParseException) {
-                    null
-                }
+                val errorResponse = parseErrorResponse(errorBody)
                 mapHttpError(response.code(), errorResponse)
             }
         } catch (e: IOException) {
@@ -96,6 +88,15 @@ internal class TokenRepositoryImpl(private val apiService: ApiClient) : APTRepos
     }
 
     companion object {
+        /**
+         * The error body as an ErrorResponse; null when it is empty or not JSON.
+         */
+        private fun parseErrorResponse(errorBody: String): ErrorResponse? = try {
+            Gson().fromJson<ErrorResponse>(errorBody, ErrorResponseTypeToken().type)
+        } catch (e: JsonParseException) {
+            null
+        }
+
         /**
          * Example: message "" with description "expired" gives "expired"; if both are null, or
          * there is no ErrorResponse, the message is "".
